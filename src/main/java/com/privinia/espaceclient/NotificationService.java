@@ -1,5 +1,6 @@
 package com.privinia.espaceclient;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -65,6 +66,8 @@ public class NotificationService extends MessagingService {
         if (logo != null) b.setLargeIcon(logo);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (nm != null) nm.createNotificationChannel(new NotificationChannel(CANAL,
+                getString(R.string.canal_notifications), NotificationManager.IMPORTANCE_HIGH));
         // A push whose alerte_id is already shown replaces that notification. Untagged pushes get
         // a time-based tag and normally stack.
         if (nm != null) nm.notify(tag, 0, b.build());
@@ -83,9 +86,10 @@ public class NotificationService extends MessagingService {
             try (InputStream flux = c.getInputStream()) {
                 Bitmap brut = BitmapFactory.decodeStream(flux);
                 if (brut == null) return null;
-                // The logo is scaled to 128×128 without keeping its aspect ratio, so a 256×128
-                // image is squashed.
-                return Bitmap.createScaledBitmap(brut, TAILLE_LOGO, TAILLE_LOGO, true);
+                // The logo is scaled to fit within 128×128 keeping its aspect ratio: 256×128 gives 128×64.
+                int l = brut.getWidth(), h = brut.getHeight(), cote = Math.max(l, h);
+                return Bitmap.createScaledBitmap(brut, Math.max(1, l * TAILLE_LOGO / cote),
+                        Math.max(1, h * TAILLE_LOGO / cote), true);
             }
         } catch (Exception e) {
             return null; // pas de logo
