@@ -55,7 +55,7 @@ public class NotificationService extends MessagingService {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CANAL)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.notif_couleur))
+                .setColor(ContextCompat.getColor(this, R.color.notif_couleur))
                 .setContentTitle(titre)
                 .setContentText(corps)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(corps))
