@@ -82,7 +82,7 @@ public class NotificationService extends MessagingService {
             c.setConnectTimeout(4000);
             c.setReadTimeout(4000);
             c.connect();
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream flux = c.getInputStream()) {
                 Bitmap brut = BitmapFactory.decodeStream(flux);
                 if (brut == null) return null;
